@@ -1,0 +1,20 @@
+package com.telretor.battery.app.driver
+
+/**
+ * INVALID_EVENT and MULTIPLE_DECISIONS arise only in the stream state.
+ */
+internal enum class AssistantDecisionRejection {
+    INVALID_EVENT,
+    MULTIPLE_DECISIONS,
+    STREAM_NOT_TERMINATED,
+    UNSUPPORTED_SCHEMA,
+    STALE_CLIENT_TURN,
+    CATALOG_VERSION_MISMATCH,
+    NON_EMPTY_ARGUMENTS,
+    INVALID_OUTCOME,
+    UNKNOWN_CAPABILITY,
+    DISABLED_CAPABILITY,
+    INVALID_CANDIDATES,
+    DUPLICATE_DECISION,
+    APP_NOT_FOREGROUND,
+}
