@@ -1,11 +1,11 @@
 package com.telretor.battery.app.driver
 
 /**
- * iconUrl defaults to null, so a card can be built from iconKey alone.
+ * iconUrl defaults to null, so a card can be built from icon alone.
  */
-internal data class AssistantFeatureCard(
+data class AssistantFeatureCard(
     val title: String,
-    val subtitle: String,
-    val iconKey: String,
+    val summary: String,
+    val icon: String,
     val iconUrl: String? = null,
 )

@@ -3,7 +3,7 @@ package com.telretor.battery.app.driver
 internal data class AssistantIntentRule(
     val id: String,
     val enabled: Boolean,
-    val keywords: List<String>,
-    val card: AssistantFeatureCard,
+    val triggers: List<String>,
+    val feature: AssistantFeatureCard,
     val action: AssistantAction
 )

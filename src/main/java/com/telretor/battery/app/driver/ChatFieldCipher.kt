@@ -22,27 +22,27 @@ class ChatFieldCipher(context: Context) {
 
   fun encrypt(
     accountId: String,
-    entityType: String,
-    entityId: String,
-    fieldName: String,
+    scope: String,
+    recordId: String,
+    field: String,
     plaintext: String,
   ): String = AesGcmCodec.encrypt(
     key = dataKey(accountId),
     plaintext = plaintext.toByteArray(StandardCharsets.UTF_8),
-    associatedData = aad(accountId, entityType, entityId, fieldName),
+    aad = aad(accountId, scope, recordId, field),
   )
 
   fun decrypt(
     accountId: String,
-    entityType: String,
-    entityId: String,
-    fieldName: String,
-    envelope: String,
+    scope: String,
+    recordId: String,
+    field: String,
+    payload: String,
   ): String = String(
     AesGcmCodec.decrypt(
       key = dataKey(accountId),
-      envelope = envelope,
-      associatedData = aad(accountId, entityType, entityId, fieldName),
+      envelope = payload,
+      aad = aad(accountId, scope, recordId, field),
     ),
     StandardCharsets.UTF_8,
   )

@@ -31,7 +31,7 @@ internal class ChatHistoryRepository(
       dao.recoverInterrupted(
         streaming = "streaming",
         interrupted = "interrupted",
-        now = System.currentTimeMillis(),
+        updatedAtMs = System.currentTimeMillis(),
       )
       // This runs only if the DAO call returns normally.
       onComplete?.invoke()
@@ -60,13 +60,13 @@ internal class ChatHistoryRepository(
     val messages = dao.messagePage(
       conversationId = conversation.id,
       limit = limit.coerceIn(1, 500),
-      beforeLocalSeq = 0,
+      offset = 0,
     ).asReversed().map { entity -> decryptedMessage(accountId, entity) }
     return ChatHistorySnapshot(
       conversationId = conversation.id,
       agentXSessionId = conversation.agentXSessionId,
       chatPlatformSessionId = conversation.chatPlatformSessionId,
-      endpointFingerprint = conversation.agentXAddressFingerprint,
+      agentXAddressFingerprint = conversation.agentXAddressFingerprint,
       messages = messages,
       updatedAtMs = conversation.updatedAtMs,
     )
@@ -113,10 +113,10 @@ internal class ChatHistoryRepository(
       // reactivated below.
       dao.archiveActiveConversations(
         accountScope = accountScope,
-        activeStatus = "active",
-        archivedStatus = "archived",
-        archivedAtMs = System.currentTimeMillis(),
-        deletedOutboxStatus = "pending",
+        active = "active",
+        archived = "archived",
+        updatedAtMs = System.currentTimeMillis(),
+        syncState = "pending",
       )
       if (existing == null) {
         dao.insertConversation(
@@ -132,31 +132,31 @@ internal class ChatHistoryRepository(
               plaintext = title.take(60),
             ),
             status = "active",
-            modelId = null,
+            preferredModelId = null,
             agentXSessionId = null,
             chatPlatformSessionId = sessionId,
             agentXAddressFingerprint = fingerprint,
             createdAtMs = updatedAtMs,
             updatedAtMs = effectiveUpdatedAt,
-            activatedAtMs = updatedAtMs,
+            lastMessageAtMs = updatedAtMs,
             deletedAtMs = null,
-            serverSyncState = "pending",
-            syncVersion = null,
+            syncState = "pending",
+            remoteRevision = null,
           ),
         )
       } else {
         dao.activateConversation(
-          id = selectedId,
+          conversationId = selectedId,
           accountScope = accountScope,
-          activeStatus = "active",
-          activatedAtMs = effectiveUpdatedAt,
-          deletedOutboxStatus = "pending",
+          active = "active",
+          updatedAtMs = effectiveUpdatedAt,
+          syncState = "pending",
         )
         dao.linkChatPlatformSession(
-          id = selectedId,
+          conversationId = selectedId,
           sessionId = sessionId,
-          endpointFingerprint = fingerprint,
-          now = effectiveUpdatedAt,
+          addressFingerprint = fingerprint,
+          updatedAtMs = effectiveUpdatedAt,
         )
       }
     }
@@ -192,7 +192,7 @@ internal class ChatHistoryRepository(
             messageCount = dao.visibleMessageCount(
               conversation.id,
             ),
-            endpointFingerprint = conversation.agentXAddressFingerprint,
+            agentXAddressFingerprint = conversation.agentXAddressFingerprint,
           )
         }
       }.getOrDefault(emptyList())
@@ -211,10 +211,10 @@ internal class ChatHistoryRepository(
           val accountScope = ChatFieldCipher.accountScope(accountId)
           dao.archiveActiveConversations(
             accountScope = accountScope,
-            activeStatus = "active",
-            archivedStatus = "archived",
-            archivedAtMs = System.currentTimeMillis(),
-            deletedOutboxStatus = "pending",
+            active = "active",
+            archived = "archived",
+            updatedAtMs = System.currentTimeMillis(),
+            syncState = "pending",
           )
         }
       }.isSuccess
@@ -234,17 +234,17 @@ internal class ChatHistoryRepository(
           val now = System.currentTimeMillis()
           dao.archiveActiveConversations(
             accountScope = accountScope,
-            activeStatus = "active",
-            archivedStatus = "archived",
-            archivedAtMs = now,
-            deletedOutboxStatus = "pending",
+            active = "active",
+            archived = "archived",
+            updatedAtMs = now,
+            syncState = "pending",
           )
           val changed = dao.activateConversation(
-            id = conversationId,
+            conversationId = conversationId,
             accountScope = accountScope,
-            activeStatus = "active",
-            activatedAtMs = now,
-            deletedOutboxStatus = "pending",
+            active = "active",
+            updatedAtMs = now,
+            syncState = "pending",
           )
           // If the id is unknown or belongs to another account, this throws. The archive above
           // then rolls back, so the previously active conversation stays active.
@@ -276,7 +276,7 @@ internal class ChatHistoryRepository(
           dao.messagesForDeletion(conversationId)
             .forEach { stored ->
               dao.tombstoneMessage(
-                id = stored.id,
+                messageId = stored.id,
                 encryptedContent = cipher.encrypt(
                   accountId,
                   "message",
@@ -291,13 +291,13 @@ internal class ChatHistoryRepository(
                   "metadata",
                   "{}",
                 ),
-                status = "deleted",
-                serverSyncState = "pending",
+                deleted = "deleted",
+                syncState = "pending",
                 deletedAtMs = now,
               )
             }
           val changed = dao.tombstoneConversation(
-            id = conversationId,
+            conversationId = conversationId,
             accountScope = accountScope,
             encryptedTitle = cipher.encrypt(
               accountId,
@@ -306,8 +306,8 @@ internal class ChatHistoryRepository(
               "title",
               "[deleted]",
             ),
-            status = "deleted",
-            serverSyncState = "pending",
+            deleted = "deleted",
+            syncState = "pending",
             deletedAtMs = now,
           )
           // A failure here rolls back the message tombstones as well.
@@ -320,11 +320,11 @@ internal class ChatHistoryRepository(
           ).firstOrNull()
           replacement?.let {
             dao.activateConversation(
-              id = it.id,
+              conversationId = it.id,
               accountScope = accountScope,
-              activeStatus = "active",
-              activatedAtMs = now,
-              deletedOutboxStatus = "pending",
+              active = "active",
+              updatedAtMs = now,
+              syncState = "pending",
             )
           }
         }
@@ -379,10 +379,10 @@ internal class ChatHistoryRepository(
       ) {
         dao.archiveActiveConversations(
           accountScope = accountScope,
-          activeStatus = "active",
-          archivedStatus = "archived",
-          archivedAtMs = now,
-          deletedOutboxStatus = "pending",
+          active = "active",
+          archived = "archived",
+          updatedAtMs = now,
+          syncState = "pending",
         )
         null
       } else {
@@ -404,16 +404,16 @@ internal class ChatHistoryRepository(
               plaintext = userContent.take(60),
             ),
             status = "active",
-            modelId = modelId,
+            preferredModelId = modelId,
             agentXSessionId = null,
             chatPlatformSessionId = null,
             agentXAddressFingerprint = null,
             createdAtMs = now,
             updatedAtMs = now,
-            activatedAtMs = now,
+            lastMessageAtMs = now,
             deletedAtMs = null,
-            serverSyncState = "localOnly",
-            syncVersion = null,
+            syncState = "localOnly",
+            remoteRevision = null,
           ),
         )
       }
@@ -443,16 +443,16 @@ internal class ChatHistoryRepository(
               "metadata",
               "{}",
             ),
-            storageVersion = 1,
+            metadataVersion = 1,
             status = "completed",
             source = source,
             modelId = modelId,
             modelVersion = modelVersion,
-            agentxMessageId = null,
-            agentxRunId = null,
-            agentxSequence = null,
-            agentxEventCursor = null,
-            serverSyncState = "localOnly",
+            agentXMessageId = null,
+            agentXRunId = null,
+            serverSeq = null,
+            remoteRevision = null,
+            syncState = "localOnly",
             createdAtMs = now,
             updatedAtMs = now,
             deletedAtMs = null,
@@ -478,16 +478,16 @@ internal class ChatHistoryRepository(
               "metadata",
               "{}",
             ),
-            storageVersion = 1,
+            metadataVersion = 1,
             status = "streaming",
             source = source,
             modelId = modelId,
             modelVersion = modelVersion,
-            agentxMessageId = null,
-            agentxRunId = null,
-            agentxSequence = null,
-            agentxEventCursor = null,
-            serverSyncState = "localOnly",
+            agentXMessageId = null,
+            agentXRunId = null,
+            serverSeq = null,
+            remoteRevision = null,
+            syncState = "localOnly",
             createdAtMs = now,
             updatedAtMs = now,
             deletedAtMs = null,
@@ -495,8 +495,8 @@ internal class ChatHistoryRepository(
         ),
       )
       dao.touchConversation(
-        id = selectedConversationId,
-        now = now,
+        conversationId = selectedConversationId,
+        updatedAtMs = now,
         modelId = modelId,
         syncState = "localOnly",
       )
@@ -524,10 +524,10 @@ internal class ChatHistoryRepository(
         "failed",
       ).forEach { status ->
         dao.transitionMessageStatus(
-          id = turn.assistantMessageId,
+          messageId = turn.assistantMessageId,
           expectedStatus = status,
-          nextStatus = "streaming",
-          now = System.currentTimeMillis(),
+          status = "streaming",
+          updatedAtMs = System.currentTimeMillis(),
         )
       }
     }
@@ -551,7 +551,7 @@ internal class ChatHistoryRepository(
     val now = System.currentTimeMillis()
     database.runInTransaction {
       val changed = dao.updateAssistantMessage(
-        id = turn.assistantMessageId,
+        messageId = turn.assistantMessageId,
         expectedStatus = "streaming",
         encryptedContent = cipher.encrypt(
           accountId = turn.accountId,
@@ -570,9 +570,9 @@ internal class ChatHistoryRepository(
         status = status,
         modelId = modelId,
         modelVersion = modelVersion,
-        agentxMessageId = agentXMessageId,
-        agentxRunId = agentXRunId,
-        now = now,
+        agentXMessageId = agentXMessageId,
+        agentXRunId = agentXRunId,
+        updatedAtMs = now,
       )
       // The conversation is touched only when the message row actually changed.
       if (changed > 0) {
@@ -623,7 +623,7 @@ internal class ChatHistoryRepository(
       // This is a compare-and-set on the "completed" status. With the actionConsumed flag written
       // in the same transaction, a repeated call fails the checks above and returns false.
       transitioned = dao.finalizeAssistantPreservingContent(
-        id = turn.assistantMessageId,
+        messageId = turn.assistantMessageId,
         expectedStatus = "completed",
         encryptedMetadata = cipher.encrypt(
           accountId = turn.accountId,
@@ -633,7 +633,7 @@ internal class ChatHistoryRepository(
           plaintext = current.copy(actionConsumed = true).metadata(),
         ),
         status = "completed",
-        now = now,
+        updatedAtMs = now,
       ) == 1
       if (transitioned) {
         dao.touchConversation(
@@ -657,7 +657,7 @@ internal class ChatHistoryRepository(
     val now = System.currentTimeMillis()
     database.runInTransaction {
       val changed = dao.finalizeAssistantPreservingContent(
-        id = turn.assistantMessageId,
+        messageId = turn.assistantMessageId,
         expectedStatus = "streaming",
         encryptedMetadata = cipher.encrypt(
           accountId = turn.accountId,
@@ -667,7 +667,7 @@ internal class ChatHistoryRepository(
           plaintext = metadata,
         ),
         status = "failed",
-        now = now,
+        updatedAtMs = now,
       )
       if (changed > 0) {
         dao.touchConversation(
@@ -682,10 +682,10 @@ internal class ChatHistoryRepository(
 
   fun linkAgentXSession(turn: PersistedChatTurn, sessionId: Long, endpoint: String) {
     dao.linkAgentXSession(
-      id = turn.conversationId,
+      conversationId = turn.conversationId,
       sessionId = sessionId,
-      endpointFingerprint = endpointFingerprint(endpoint),
-      now = System.currentTimeMillis(),
+      addressFingerprint = endpointFingerprint(endpoint),
+      updatedAtMs = System.currentTimeMillis(),
     )
   }
 
@@ -712,8 +712,8 @@ internal class ChatHistoryRepository(
       val other = dao.remoteConversation(
         accountScope = accountScope,
         sessionId = sessionId,
-        compatibleFingerprints = listOf(fingerprint),
-        endpointFingerprint = fingerprint,
+        fingerprints = listOf(fingerprint),
+        preferredFingerprint = fingerprint,
       )
       // Each server session maps to at most one local conversation.
       check(other == null || other.id == turn.conversationId) {
@@ -721,10 +721,10 @@ internal class ChatHistoryRepository(
       }
 
       dao.linkChatPlatformSession(
-        id = turn.conversationId,
+        conversationId = turn.conversationId,
         sessionId = sessionId,
-        endpointFingerprint = fingerprint,
-        now = System.currentTimeMillis(),
+        addressFingerprint = fingerprint,
+        updatedAtMs = System.currentTimeMillis(),
       )
     }
   }
@@ -735,10 +735,10 @@ internal class ChatHistoryRepository(
    */
   fun markInterrupted(turn: PersistedChatTurn) {
     dao.transitionMessageStatus(
-      id = turn.assistantMessageId,
+      messageId = turn.assistantMessageId,
       expectedStatus = "streaming",
-      nextStatus = "interrupted",
-      now = System.currentTimeMillis(),
+      status = "interrupted",
+      updatedAtMs = System.currentTimeMillis(),
     )
   }
 
@@ -747,8 +747,8 @@ internal class ChatHistoryRepository(
     limit: Int,
   ): List<ChatHistoryMessage> = dao.completedContext(
     conversationId = turn.conversationId,
-    completedStatus = "completed",
-    wireRoles = listOf("user", "assistant"),
+    completed = "completed",
+    roles = listOf("user", "assistant"),
     limit = limit.coerceIn(1, 100),
   ).asReversed().map { message -> decryptedMessage(turn.accountId, message) }
 
@@ -759,12 +759,12 @@ internal class ChatHistoryRepository(
     val accountScope = ChatFieldCipher.accountScope(accountId)
     val conversation = dao.latestConversation(
       accountScope = accountScope,
-      activeStatus = "active",
+      active = "active",
     ) ?: return false
     return dao.completedMessageCountBySource(
       conversationId = conversation.id,
       source = "local",
-      completedStatus = "completed",
+      completed = "completed",
     ) > 0
   }
 

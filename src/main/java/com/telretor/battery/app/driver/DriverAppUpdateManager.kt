@@ -308,7 +308,7 @@ internal class DriverAppUpdateManager(
         }
         return AppUpdateCheckResult.UpdateAvailable(
             DownloadedAppUpdate(
-                apkFile = apkFile,
+                file = apkFile,
                 versionName = expectedUpdate.versionName
                     ?: archiveInfo.versionName?.takeIf { it.isNotBlank() }
                     ?: downloadedVersionCode.toString(),

@@ -37,7 +37,7 @@ object EdgeModelDownloadSheet {
      * item in list order, and a footer note. With an empty items list, only the header, banner and
      * footer appear.
      */
-    fun showPicker(
+    internal fun showPicker(
         activity: Activity,
         dayMode: Boolean,
         items: List<EdgeModelSheetItem>,

@@ -84,9 +84,9 @@ class EdgeQualityBenchmarkCoordinator(
         }
 
         val request = EdgeChatProtocol.smokeBenchmarkRequest(
-            id = "benchmark-${UUID.randomUUID()}",
+            runId = "benchmark-${UUID.randomUUID()}",
             model = model,
-            outputTokenCount = BENCHMARK_OUTPUT_TOKENS
+            maxOutputTokens = BENCHMARK_OUTPUT_TOKENS
         )
         val generation = engine.generate(request) { event ->
             peakPssKb = max(peakPssKb, processMemoryKb())
@@ -157,9 +157,9 @@ class EdgeQualityBenchmarkCoordinator(
                 scopeKey = scope.key,
                 passed = passed,
                 latencyMs = latencyMs,
-                peakPssKb = peakPssKb,
+                memoryKb = peakPssKb,
                 errorCode = errorCode,
-                createdAtEpochMs = System.currentTimeMillis()
+                completedAtMs = System.currentTimeMillis()
             )
         )
     }
@@ -190,10 +190,10 @@ class EdgeQualityBenchmarkCoordinator(
             modelId = model.id,
             modelVersion = model.modelVersion,
             runtimeVersion = model.runtimeVersion,
-            versionCode = 47L,
-            versionName = "0.1.46",
-            installedAtEpochMs = packageInfo?.lastUpdateTime ?: 0L,
-            deviceFingerprintSha256 = deviceIdentity.sha256()
+            appVersionCode = 47L,
+            appVersionName = "0.1.46",
+            appInstallMarker = packageInfo?.lastUpdateTime ?: 0L,
+            deviceFingerprint = deviceIdentity.sha256()
         )
     }
 

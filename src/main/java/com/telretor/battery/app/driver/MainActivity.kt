@@ -25,7 +25,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        speechStopButton = findViewById<Button>(R.id.assistant_speech_stop)
+        speechStopButton = findViewById<Button>(R.id.assistant_speech_stop)!!
         speechStopButton.setOnClickListener { stopAssistantSpeech() }
 
         val session = SecureSessionStore(this).read()
@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         destination = AppLaunchNavigation.coldStartDestination(
             session != null && hasDriverSessionCredential(session)
         )
-        findViewById<TextView>(R.id.destination).text = destination.name
+        findViewById<TextView>(R.id.destination)!!.text = destination.name
 
         ChatHistoryRepository(this).recoverInterruptedAsync()
         VoiceModelManager(this).reconcile(VoiceRecognitionConfig())

@@ -18,7 +18,7 @@ internal fun personalVehicleQueryScope(
         ?: return PersonalVehicleQueryScope(target = target)
     return PersonalVehicleQueryScope(
         target = PersonalVehicleQueryTarget.SPECIFIC_VEHICLE,
-        targetVehicleId = vehicleId,
+        trustedVehicleIdOverride = vehicleId,
     )
 }
 
@@ -202,4 +202,10 @@ private val CURRENT_VEHICLE_DATA_PHRASES = listOf(
 private val GENERAL_BATTERY_KNOWLEDGE_MARKERS = listOf(
     "什么是", "是什么意思", "原理", "科普", "怎么保养", "如何保养", "怎么维护",
     "如何维护", "注意事项",
+)
+
+private data class AccountVehicleRecord(
+    val vehicleId: String,
+    val plateNo: String,
+    val normalizedPlate: String,
 )

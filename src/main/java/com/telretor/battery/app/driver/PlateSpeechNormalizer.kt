@@ -84,7 +84,7 @@ object PlateSpeechNormalizer {
         return rawCandidates.mapNotNull(::normalizePlate).distinct()
     }
 
-    fun correct(text: String, rawCandidates: Collection<String>): PlateCorrectionResult {
+    internal fun correct(text: String, rawCandidates: Collection<String>): PlateCorrectionResult {
         val source = text.trim()
         if (source.isEmpty()) {
             return PlateCorrectionResult(PlateCorrectionDecision.NONE, source, source, null, null, 0.0, 0.0)

@@ -64,7 +64,7 @@ internal class PublicConsultationClient(
                         stream = true
                     ) { eventName, event ->
                         if (eventName == "system_degraded") return@requestText
-                        state = applyProgressEvent(state, eventName, event)
+                        state = state.applyProgressEvent(eventName, event)
                         checkpoint(state)
                     }
                 } catch (error: PublicConsultationHttpError) {

@@ -4,7 +4,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class PublicConsultationState(
+internal data class PublicConsultationState(
     val binding: String,
     val conversationId: String,
     val clientTurnId: String = UUID.randomUUID().toString(),
@@ -114,7 +114,7 @@ data class PublicConsultationState(
         // A null result from parseArray keeps the previous task list instead of clearing it.
         val projectedTasks = AssistantTaskProgress.parseArray(
             body.optJSONArray("tasks"),
-            hasExactNativeAction = nativeContext != null
+            allowOwner = nativeContext != null
         ) ?: tasks
         return copy(
             sequence = maxOf(sequence, body.optLong("sequence", 0L)),
@@ -160,7 +160,7 @@ data class PublicConsultationState(
                 nativeContext = NativeAssistantContext.parse(body.optJSONObject("nativeContext")),
                 tasks = AssistantTaskProgress.parseArray(
                     body.optJSONArray("tasks"),
-                    hasExactNativeAction = body.optJSONObject("nativeContext") != null
+                    allowOwner = body.optJSONObject("nativeContext") != null
                 ).orEmpty(),
                 nativeDecision = body.optionalString("nativeDecision"),
                 actionConsumed = body.optBoolean("actionConsumed"),

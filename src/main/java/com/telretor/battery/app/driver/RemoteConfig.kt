@@ -47,31 +47,31 @@ private val routeIdAliases = mapOf(
  * contact taken from the H5 context.
  */
 internal val defaultAssistantControls = AssistantControls(
-    primary = AssistantControl(
+    voiceControl = AssistantControl(
         id = "voice",
         label = "语音",
-        icon = "voice",
+        iconKey = "voice",
         enabled = true,
-        action = AssistantAction(type = "native", capability = "startVoiceSession"),
+        action = AssistantAction(type = "native", name = "startVoiceSession"),
     ),
-    secondary = AssistantControl(
+    textInputControl = AssistantControl(
         id = "textInput",
         label = "文字输入",
-        icon = "keyboard",
+        iconKey = "keyboard",
         enabled = true,
-        action = AssistantAction(type = "native", capability = "toggleTextInput"),
+        action = AssistantAction(type = "native", name = "toggleTextInput"),
     ),
     quickActions = listOf(
         AssistantControl("quick-battery", "查电池健康", "battery", true, AssistantAction(type = "sendText", text = "查电池健康")),
         AssistantControl("quick-charging", "附近充电站", "charging", true, AssistantAction(type = "sendText", text = "附近充电站")),
         AssistantControl("quick-hotzone", "去订单热区", "hotzone", true, AssistantAction(type = "sendText", text = "去订单热区")),
     ),
-    entryDock = listOf(
+    dockActions = listOf(
         AssistantControl("dock-inspection", "车况", "vehicle", true, AssistantAction(type = "h5Route", routeId = "inspection")),
         AssistantControl("dock-battery", "电池", "battery", true, AssistantAction(type = "h5Route", routeId = "battery")),
         AssistantControl("dock-charging", "充电站", "charging", true, AssistantAction(type = "h5Route", routeId = "chargingStations")),
         AssistantControl("dock-hotzone", "热区", "hotzone", true, AssistantAction(type = "h5Route", routeId = "cbdMap")),
-        AssistantControl("dock-repair", "报修", "repair", true, AssistantAction(type = "dial", contactSource = "h5Context")),
+        AssistantControl("dock-repair", "报修", "repair", true, AssistantAction(type = "dial", phoneSource = "h5Context")),
     ),
 )
 
@@ -129,7 +129,7 @@ internal val defaultIntentRules = listOf(
         enabled = true,
         triggers = listOf("报修电话", "维修电话", "保修电话", "给维修", "联系维修", "联系保修"),
         feature = AssistantFeatureCard(title = "联系维修", summary = "为你打开系统拨号盘", icon = "phone"),
-        action = AssistantAction("dial", contactSource = "h5Context"),
+        action = AssistantAction("dial", phoneSource = "h5Context"),
     ),
     AssistantIntentRule(
         id = "intent-air",

@@ -3,7 +3,7 @@ package com.telretor.battery.app.driver
 /**
  * Name and size in bytes of a PDF that has been saved.
  */
-internal data class SavedPdf(
+data class SavedPdf(
     val fileName: String,
     val sizeBytes: Long,
 )

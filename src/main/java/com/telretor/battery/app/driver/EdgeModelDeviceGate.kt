@@ -1,0 +1,7 @@
+package com.telretor.battery.app.driver
+
+sealed interface EdgeModelDeviceGate {
+    data object Eligible : EdgeModelDeviceGate
+
+    data class Blocked(val reason: String) : EdgeModelDeviceGate
+}
