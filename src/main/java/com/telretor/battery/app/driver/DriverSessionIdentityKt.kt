@@ -21,7 +21,7 @@ fun driverSessionIdentity(session: JSONObject): DriverSessionIdentity {
     // plain string.
     val vehicleId = session.firstNonBlankString("vehicleId")
         ?: session.optJSONObject("vehicle")?.firstNonBlankString("id", "vehicleId")
-        ?: session.firstNonBlankString("vehicle")
+        ?: session.takeIf { it.optJSONObject("vehicle") == null }?.firstNonBlankString("vehicle")
     val plateNo = session.firstNonBlankString("plateNo")
         ?: session.optJSONObject("vehicle")?.firstNonBlankString("plateNo", "plate")
     return DriverSessionIdentity(userId = userId, vehicleId = vehicleId, plateNo = plateNo)
