@@ -16,7 +16,7 @@ object SherpaSecondPassModelStore {
 
     fun resolve(root: File, expectedModelId: String): SherpaSecondPassModel? =
         resolveDirectory(
-            current = File(File(root, expectedModelId), CURRENT_DIRECTORY),
+            current = File(File(root, VoiceModelManager.safeName(expectedModelId)), CURRENT_DIRECTORY),
             expectedModelId = expectedModelId,
         )
 
@@ -25,7 +25,7 @@ object SherpaSecondPassModelStore {
      * prove the files are intact.
      */
     fun installedVersion(root: File, expectedModelId: String): String? {
-        val directory = File(File(root, expectedModelId), CURRENT_DIRECTORY)
+        val directory = File(File(root, VoiceModelManager.safeName(expectedModelId)), CURRENT_DIRECTORY)
         val manifestFile = File(directory, MANIFEST_FILE)
         if (!manifestFile.isFile) return null
         val manifest = JSONObject(manifestFile.readText())

@@ -139,7 +139,7 @@ class VoiceModelManager(context: Context) {
     fun rollback(modelId: String): Boolean {
         val root = File(
             File(appContext.noBackupFilesDir, "sherpa_voice_models"),
-            modelId
+            safeName(modelId)
         )
         val current = File(root, "current")
         val previous = File(root, "previous")
