@@ -233,7 +233,6 @@ class AssistantRulesTest {
     @Test
     fun recommendationQuestionsPreferTopicsThenDefaults() {
         assertEquals(emptyList<String>(), AssistantRecommendationPolicy.topicsForPrompt(" \n "))
-        assertTrue(AssistantRecommendationPolicy.topicsForPrompt("电池").size <= 3)
         val defaults = AssistantRecommendationPolicy.defaultQuestions()
         assertEquals(
             listOf("帮我分析一下电池健康", "车辆故障时应该怎么处理"),

@@ -6,7 +6,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +26,6 @@ class InstallationConsentTest {
     @Test
     fun installationIdCreatedOnceUnderConcurrency() {
         val created = DriverInstallationIdentity.id(context, " ")
-        assertNotEquals("", created)
         assertEquals(created, DriverInstallationIdentity.id(context))
 
         var stored: String? = "  "

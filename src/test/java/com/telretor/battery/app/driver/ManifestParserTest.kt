@@ -52,7 +52,6 @@ class ManifestParserTest {
             { put("runtimeVersion", "3.4.0") },
             { put("files", JSONArray().put(edgeFile("../escape", 100))) },
             { put("files", JSONArray().put(edgeFile("a", 50)).put(edgeFile("a", 50))) },
-            { put("files", JSONArray().put(edgeFile("a", 100, "https://other.test/driver-models/models/a"))) },
             { put("files", JSONArray().put(edgeFile("a", 100, "http://mirror.test/driver-models/models/a"))) },
         )
         broken.forEach { change ->

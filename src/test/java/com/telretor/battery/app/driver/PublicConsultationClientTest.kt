@@ -8,6 +8,7 @@ import mockwebserver3.RecordedRequest
 import okhttp3.Headers.Companion.headersOf
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -93,5 +94,14 @@ class PublicConsultationClientTest {
 
         unavailable = 3
         assertEquals(503, assertThrows(PublicConsultationHttpError::class.java) { ask("充电桩怎么用？") }.status)
+    }
+
+    @Test
+    fun policyRefusesPersonalOrActionRequestsAndNeedsAQuestionUnlessContinuing() {
+        assertTrue(PublicConsultationPolicy.eligible("换电要注意什么", personal = false, continuing = false))
+        assertFalse(PublicConsultationPolicy.eligible("换电要注意什么", personal = true, continuing = false))
+        assertFalse(PublicConsultationPolicy.eligible("帮我导航到换电站怎么走", personal = false, continuing = true))
+        assertFalse(PublicConsultationPolicy.eligible("仪表一直报警", personal = false, continuing = false))
+        assertTrue(PublicConsultationPolicy.eligible("仪表一直报警", personal = false, continuing = true))
     }
 }

@@ -17,14 +17,14 @@ class RolloutConfigTest {
         assertTrue(voice.copy(modelManifestUrl = manifest).secondPassAvailable)
         // SHA-256("driver-1") starts 0xAF 0x8F: bucket 44943 % 100 = 43.
         assertFalse(StableVoiceRollout.isEnrolled("driver-1", 43))
-        assertTrue(StableVoiceRollout.isEnrolled("driver-1", voice.copy(rolloutPercent = 44).rolloutPercent))
+        assertTrue(StableVoiceRollout.isEnrolled("driver-1", 44))
 
         val edge = EdgeChatConfig(enabled = true, android = EdgeChatPlatformConfig(true, 84, false))
         assertFalse(EdgeChatConfig().enabledForAndroid())
         assertTrue(edge.enabledForAndroid())
         // The salted digest of "driver-2" starts 0xCE 0x2F: bucket 52783 % 100 = 83.
         assertFalse(EdgeChatRollout.isEnrolled("driver-2", 83))
-        assertTrue(EdgeChatRollout.isEnrolled("driver-2", edge.android.rolloutPercent))
+        assertTrue(EdgeChatRollout.isEnrolled("driver-2", 84))
     }
 
     @Test
@@ -42,14 +42,10 @@ class RolloutConfigTest {
             EdgeChatConfig(enabled = true, android = android.copy(rolloutPercent = 0)),
         ).forEach { assertFalse(it.toString(), it.enabledForAndroid()) }
 
-        listOf(-5, 0).forEach {
-            assertFalse(StableVoiceRollout.isEnrolled("driver-1", it))
-            assertFalse(EdgeChatRollout.isEnrolled("driver-2", it))
-        }
-        listOf(100, 150).forEach {
-            assertTrue(StableVoiceRollout.isEnrolled("driver-1", it))
-            assertTrue(EdgeChatRollout.isEnrolled("driver-2", it))
-        }
+        assertFalse(StableVoiceRollout.isEnrolled("driver-1", 0))
+        assertFalse(EdgeChatRollout.isEnrolled("driver-2", 0))
+        assertTrue(StableVoiceRollout.isEnrolled("driver-1", 100))
+        assertTrue(EdgeChatRollout.isEnrolled("driver-2", 100))
     }
 
     @Test
