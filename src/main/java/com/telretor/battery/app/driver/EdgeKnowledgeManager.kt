@@ -2,7 +2,6 @@ package com.telretor.battery.app.driver
 
 import android.content.Context
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 
 /**
@@ -29,7 +28,7 @@ internal class EdgeKnowledgeManager(context: Context) {
     val directory = File(root, "${EdgeModelManager.safeName(id)}/${EdgeModelManager.safeName(version)}")
     val target = File(directory, EdgeModelManager.safeName(file.getString("path")))
     // A verified copy from an earlier install is kept as it is.
-    if (!(target.length() == sizeBytes && sha256(target) == sha256)) {
+    if (!(target.isFile && target.length() == sizeBytes && EdgeModelDownloadWorker.sha256(target) == sha256)) {
       directory.mkdirs()
       val part = File(directory, "${target.name}.part")
       val connection = EdgeAssetHttp.openGet(url, 15_000, 30_000)
@@ -53,24 +52,10 @@ internal class EdgeKnowledgeManager(context: Context) {
       } finally {
         connection.disconnect()
       }
-      require(part.length() == sizeBytes && sha256(part) == sha256) { "知识包校验失败" }
+      require(part.length() == sizeBytes && EdgeModelDownloadWorker.sha256(part) == sha256) { "知识包校验失败" }
       if (target.exists()) check(target.delete())
       check(part.renameTo(target)) { "无法提交知识包" }
     }
     return InstalledEdgeKnowledgePack(id = id, version = version, locale = locale, file = target)
-  }
-
-  private fun sha256(file: File): String {
-    if (!file.isFile) return ""
-    val digest = MessageDigest.getInstance("SHA-256")
-    file.inputStream().buffered().use { input ->
-      val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-      while (true) {
-        val read = input.read(buffer)
-        if (read < 0) break
-        digest.update(buffer, 0, read)
-      }
-    }
-    return digest.digest().joinToString("") { "%02x".format(it) }
   }
 }

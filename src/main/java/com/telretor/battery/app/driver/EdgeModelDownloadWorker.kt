@@ -328,22 +328,6 @@ class EdgeModelDownloadWorker(appContext: Context, params: WorkerParameters) : W
     return child
   }
 
-  private fun sha256(file: File): String {
-    val digest = MessageDigest.getInstance("SHA-256")
-    file.inputStream().buffered().use { input ->
-      val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-      while (true) {
-        val read = input.read(buffer)
-        if (read < 0) {
-          break
-        }
-        digest.update(buffer, 0, read)
-      }
-    }
-    // Lowercase hex, compared as-is with the manifest strings.
-    return digest.digest().joinToString("") { "%02x".format(it) }
-  }
-
   private fun installedModelMatches(directory: File, model: EdgeModelDefinition): Boolean =
     model.files.all { expected ->
       runCatching {
@@ -395,5 +379,21 @@ class EdgeModelDownloadWorker(appContext: Context, params: WorkerParameters) : W
     const val INPUT_CLEAR_GENERATION = "clearGeneration"
     private const val CHANNEL_ID = "driver.edge-model-download"
     private const val NOTIFICATION_ID = 4402
+
+    internal fun sha256(file: File): String {
+      val digest = MessageDigest.getInstance("SHA-256")
+      file.inputStream().buffered().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+          val read = input.read(buffer)
+          if (read < 0) {
+            break
+          }
+          digest.update(buffer, 0, read)
+        }
+      }
+      // Lowercase hex, compared as-is with the manifest strings.
+      return digest.digest().joinToString("") { "%02x".format(it) }
+    }
   }
 }

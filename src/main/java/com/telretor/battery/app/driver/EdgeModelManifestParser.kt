@@ -133,7 +133,7 @@ object EdgeModelManifestParser {
     }
 
     // Rejects absolute paths, NUL bytes and blank, "." or ".." segments.
-    private fun isSafeRelativePath(path: String): Boolean {
+    internal fun isSafeRelativePath(path: String): Boolean {
         if (path.startsWith('/') || path.startsWith('\\') || path.contains('\u0000')) return false
         // A doubled or trailing separator yields a blank segment, so "a//b" and "a/" are rejected.
         return path.split('/', '\\').none { segment ->

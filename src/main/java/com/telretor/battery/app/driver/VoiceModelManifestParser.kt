@@ -36,7 +36,7 @@ object VoiceModelManifestParser {
             val role = item.optString("role").trim()
             val path = item.optString("path").trim()
             require(role.isNotEmpty()) { "Missing voice model file role" }
-            require(path.isNotEmpty() && !path.startsWith('/') && path.split('/', '\\').none { it.isBlank() || it == "." || it == ".." }) {
+            require(EdgeModelManifestParser.isSafeRelativePath(path)) {
                 "Unsafe voice model file path"
             }
             val url = item.optString("url").trim()
