@@ -115,7 +115,7 @@ internal object AssistantMarkdownRenderer {
             Regex("""\[([^]\n]+)]\((https?://[^\s)]+)\)""", RegexOption.IGNORE_CASE).replace(text) { match ->
                 val label = escapeHtml(match.groupValues[1])
                 val url = escapeHtml(match.groupValues[2])
-                raw("<a href=\"$url\">$label")
+                raw("<a href=\"$url\">$label</a>")
             }
         )
         text = Regex("").replace(text, "")

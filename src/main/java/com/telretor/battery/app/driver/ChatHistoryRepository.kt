@@ -312,13 +312,20 @@ internal class ChatHistoryRepository(
           )
           // A failure here rolls back the message tombstones as well.
           check(changed == 1) { "Unable to delete conversation" }
-          // The first entry of recentConversations becomes active. If there is none, the account
-          // is left with no active conversation.
+          // The first entry of recentConversations becomes active, after any active one is
+          // archived. If there is none, the account is left with no active conversation.
           val replacement = dao.recentConversations(
             accountScope = accountScope,
             limit = 1,
           ).firstOrNull()
           replacement?.let {
+            dao.archiveActiveConversations(
+              accountScope = accountScope,
+              active = "active",
+              archived = "archived",
+              updatedAtMs = now,
+              syncState = "pending",
+            )
             dao.activateConversation(
               conversationId = it.id,
               accountScope = accountScope,

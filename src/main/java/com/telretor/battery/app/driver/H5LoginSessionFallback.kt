@@ -60,13 +60,14 @@ internal fun h5LoginSessionFallback(
         ?: tokenValue?.trim()?.takeIf { it.isNotEmpty() }
     token?.let { out.put("token", it) }
 
-    // The value is the first of these names found. The output key is picked by checking whether
-    // each name exists in any source, in the order shown.
-    val expiry = firstValue(sources, "expiresAtMs", "expiresAt", "expiresIn")
+    // The value is the first of these names found, and the output key is the name it was found
+    // under in that source.
+    val expirySource = sources.filter { firstValue(listOf(it), "expiresAtMs", "expiresAt", "expiresIn") != null }.take(1)
+    val expiry = firstValue(expirySource, "expiresAtMs", "expiresAt", "expiresIn")
     expiry?.let {
         when {
-            firstValue(sources, "expiresAtMs") != null -> out.put("expiresAtMs", it)
-            firstValue(sources, "expiresAt") != null -> out.put("expiresAt", it)
+            firstValue(expirySource, "expiresAtMs") != null -> out.put("expiresAtMs", it)
+            firstValue(expirySource, "expiresAt") != null -> out.put("expiresAt", it)
             else -> out.put("expiresIn", it)
         }
     }

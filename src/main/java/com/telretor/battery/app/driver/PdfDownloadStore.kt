@@ -64,7 +64,11 @@ object PdfDownloadStore {
             connection.readTimeout = 30_000
             connection.setRequestProperty("Accept", "application/pdf,application/octet-stream;q=0.8")
             connection.setRequestProperty("User-Agent", userAgent)
-            val responseCode = connection.responseCode
+            val responseCode = try {
+                connection.responseCode
+            } catch (_: Throwable) {
+                throw PdfDownloadFailure("downloadFailed")
+            }
             if (responseCode !in 200..299) throw PdfDownloadFailure("httpStatus")
             // Redirects may have changed the scheme; only accept https (or http when allowed).
             val finalScheme = connection.url.protocol.lowercase(Locale.ROOT)
@@ -74,7 +78,12 @@ object PdfDownloadStore {
             if (connection.contentLengthLong > MAX_REMOTE_BYTES) {
                 throw PdfDownloadFailure("fileTooLarge")
             }
-            return connection.inputStream.use { stream ->
+            val input = try {
+                connection.inputStream
+            } catch (_: Throwable) {
+                throw PdfDownloadFailure("downloadFailed")
+            }
+            return input.use { stream ->
                 val header = ByteArray(PDF_HEADER.size)
                 var headerBytes = 0
                 var totalBytes = 0L

@@ -112,6 +112,20 @@ class ChatHistoryRepositoryTest {
             listOf(listOf("deleted", "1"), listOf("deleted", "1")),
             rows("SELECT status, deletedAtMs IS NOT NULL FROM messages WHERE conversationId = ?", old.conversationId),
         )
+
+        // A reopened server session keeps its older timestamp, so an archived conversation ranks
+        // above it; deleting another archived one still leaves a single active conversation.
+        offMain { repository.linkChatPlatformSession(current, "s-1", "https://agent.test/v2") }
+        assertTrue(await { repository.startNewConversationAsync("chat-switch", it) })
+        val newer = offMain { repository.startTurn("chat-switch", "第三段", "local") }
+        assertTrue(await { repository.startNewConversationAsync("chat-switch", it) })
+        val newest = offMain { repository.startTurn("chat-switch", "第四段", "local") }
+        Thread.sleep(5)
+        offMain { repository.activateRemoteConversation("chat-switch", "s-1", "https://agent.test/v2", emptySet(), "t") }
+        assertTrue(await { repository.deleteConversationAsync("chat-switch", newer.conversationId, it) })
+        val active = await<List<ChatConversationSummary>> { repository.recentConversationsAsync("chat-switch", onLoaded = it) }
+            .filter { it.status == "active" }
+        assertEquals(listOf(newest.conversationId), active.map { it.id })
     }
 
     @Test

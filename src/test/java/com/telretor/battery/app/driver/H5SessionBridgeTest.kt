@@ -30,7 +30,7 @@ class H5SessionBridgeTest {
 
     @Test
     fun fallbackPrefersTopLevelAndLocalToken() {
-        val raw = """{"sub":"top","token":"local","expiresIn":60,"data":{"userId":"nested","vehicleId":" v1 "},
+        val raw = """{"sub":"top","token":"local","expiresIn":60,"data":{"userId":"nested","vehicleId":" v1 ","expiresAtMs":1},
             "vehicles":["京A12345",{"plate":"京a 12345"},{"plate_no":"沪B67890","id":9}]}"""
         val session = h5LoginSessionFallback(JSONObject.quote(raw), "cookie")
         assertEquals("top", session.getString("userId"))
@@ -39,6 +39,7 @@ class H5SessionBridgeTest {
         assertEquals("""[{"plateNo":"京A12345"},{"plateNo":"沪B67890","vehicleId":"9"}]""", session.getJSONArray("vehicles").toString())
         assertEquals("local", session.getString("token"))
         assertEquals(60, session.getInt("expiresIn"))
+        assertFalse(session.has("expiresAtMs"))
 
         assertEquals("c", h5LoginSessionFallback(null, " c ").getString("token"))
         assertEquals(listOf("source"), h5LoginSessionFallback("not json", " ").keys().asSequence().toList())
