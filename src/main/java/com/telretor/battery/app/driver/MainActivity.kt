@@ -1,6 +1,7 @@
 package com.telretor.battery.app.driver
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -80,4 +81,87 @@ class MainActivity : Activity() {
         textToSpeech?.stop()
         finishAssistantSpeechPlayback(activeAssistantSpeechUtteranceId)
     }
+}
+
+internal fun JSONObject.toMap(): Map<String, Any?> = keys()
+    .asSequence()
+    .associateWith { key -> opt(key) }
+
+internal fun JSONObject.optStringOrDefault(name: String, defaultValue: String): String =
+    optString(name, "").takeIf { it.isNotBlank() } ?: defaultValue
+
+internal fun JSONObject.firstString(vararg names: String): String? =
+    names.firstNotNullOfOrNull { name ->
+        if (has(name) && !isNull(name)) {
+            optString(name, "").takeIf(String::isNotBlank)
+        } else {
+            null
+        }
+    }
+
+/**
+ * Checks names in order and moves to the next name when a value is unrecognized. A number counts
+ * as true when its integer part is nonzero, so 0.7 gives false.
+ */
+internal fun JSONObject.optionalBoolean(vararg names: String): Boolean? =
+    names.firstNotNullOfOrNull { name ->
+        if (!has(name) || isNull(name)) return@firstNotNullOfOrNull null
+        when (val value = opt(name)) {
+            is Boolean -> value
+            is Number -> value.toInt() != 0
+            is String -> when (value.trim().lowercase()) {
+                "true", "1", "yes", "y" -> true
+                "false", "0", "no", "n" -> false
+                else -> null
+            }
+            else -> null
+        }
+    }
+
+internal fun JSONObject.firstValue(vararg names: String): Any? =
+    names.firstNotNullOfOrNull { name ->
+        if (!has(name) || isNull(name)) return@firstNotNullOfOrNull null
+        val value = opt(name)
+        // Blank strings count as absent, so a later name can supply the value.
+        if ((value !is String || value.isNotBlank()) && value != null && value != JSONObject.NULL) value else null
+    }
+
+internal fun JSONObject.firstFiniteDouble(vararg names: String): Double? =
+    names.firstNotNullOfOrNull { name ->
+        if (!has(name) || isNull(name)) return@firstNotNullOfOrNull null
+        val value = opt(name)
+        val number = when (value) {
+            is Number -> value.toDouble()
+            is String -> value.trim().toDoubleOrNull()
+            else -> null
+        }
+        number?.takeIf { it.isFinite() }
+    }
+
+internal fun MutableMap<String, Any>.putSessionValue(
+    targetName: String,
+    session: JSONObject,
+    vararg sourceNames: String
+) {
+    session.firstValue(*sourceNames)?.let { this[targetName] = it }
+}
+
+internal fun JSONObject.putIfPresent(target: MutableMap<String, String>, targetName: String, vararg sourceNames: String) {
+    firstString(*sourceNames)?.let { target[targetName] = it }
+}
+
+internal fun phoneDialUri(number: String?): Uri? {
+    val raw = number?.takeIf(String::isNotBlank) ?: return null
+    // Keeps only digits and +#*,; so "(555) 123-4567" becomes "5551234567".
+    val normalized = buildString {
+        for (character in raw) {
+            if (character.isDigit() || character in "+#*,;") {
+                append(character)
+            }
+        }
+    }
+    if (normalized.isBlank()) return null
+    // Encoding turns # into %23 so it stays part of the number rather than starting a URI
+    // fragment.
+    return Uri.parse("tel:${Uri.encode(normalized)}")
 }
