@@ -2,8 +2,6 @@ package com.telretor.battery.app.driver
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.take
 import org.json.JSONObject
 
 class EdgeQualityBenchmarkStore(context: Context) {

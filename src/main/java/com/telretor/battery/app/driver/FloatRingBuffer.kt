@@ -1,6 +1,5 @@
 package com.telretor.battery.app.driver
 
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Keeps the latest capacity samples, overwriting the oldest; capacity zero or below ignores all

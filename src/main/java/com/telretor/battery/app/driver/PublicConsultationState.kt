@@ -110,7 +110,6 @@ internal data class PublicConsultationState(
         val publicMessage = publicResult?.optString("message", "") ?: ""
         val publicCode = publicResult?.optString("code", "") ?: ""
         val presentation = PublicConsultationPresentation.parse(body.optJSONObject("presentation"))
-        val terminalMessage = publicMessage
         // A null result from parseArray keeps the previous task list instead of clearing it.
         val projectedTasks = AssistantTaskProgress.parseArray(
             body.optJSONArray("tasks"),
@@ -119,7 +118,7 @@ internal data class PublicConsultationState(
         return copy(
             sequence = maxOf(sequence, body.optLong("sequence", 0L)),
             status = runStatus,
-            message = terminalMessage,
+            message = publicMessage,
             code = publicCode,
             presentation = presentation,
             tasks = projectedTasks,

@@ -1,7 +1,5 @@
 package com.telretor.battery.app.driver
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object VehicleSwitchIntent {
     enum class SelectionOutcome { CHANGED, UNCHANGED }

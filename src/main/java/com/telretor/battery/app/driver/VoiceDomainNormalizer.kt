@@ -92,7 +92,6 @@ object VoiceDomainNormalizer {
             return raw.fold(0) { acc, char -> acc * 10 + digits.getValue(char) }
         }
 
-        var total = 0
         var section = 0
         var pending: Int? = null
         for (char in raw) {
@@ -108,6 +107,6 @@ object VoiceDomainNormalizer {
         }
         // A trailing digit is added as ones. "三百二十五" gives 300 + 20 + 5 = 325. "一百零五" gives 105
         // because 零 is replaced by 五 in pending.
-        return total + section + (pending ?: 0)
+        return section + (pending ?: 0)
     }
 }
