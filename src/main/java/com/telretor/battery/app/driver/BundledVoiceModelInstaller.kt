@@ -37,7 +37,7 @@ object BundledVoiceModelInstaller {
       return null
     }
 
-    val modelRoot = File(context.noBackupFilesDir, "sherpa_voice_models")
+    val modelRoot = File(context.noBackupFilesDir, SherpaSecondPassModelStore.ROOT_DIRECTORY)
     modelRoot.mkdirs()
     // A model that fails to resolve counts as not installed, so a reinstall from the bundled
     // assets is attempted.

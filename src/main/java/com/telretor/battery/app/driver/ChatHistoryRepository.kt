@@ -75,7 +75,7 @@ internal class ChatHistoryRepository(
   fun activateRemoteConversation(
     accountId: String,
     sessionId: String,
-    binding: String,
+    endpoint: String,
     compatibleFingerprints: Set<String>,
     title: String,
     updatedAtMs: Long = System.currentTimeMillis(),
@@ -83,7 +83,7 @@ internal class ChatHistoryRepository(
   ): String {
     require(accountId.isNotBlank() && sessionId.isNotBlank())
     val accountScope = ChatFieldCipher.accountScope(accountId)
-    val fingerprint = endpointFingerprint(binding)
+    val fingerprint = endpointFingerprint(endpoint)
     // The current endpoint's fingerprint is always matched, even if the caller leaves it out of
     // the compatible set.
     val compatible = (compatibleFingerprints + fingerprint).toList()
@@ -122,7 +122,7 @@ internal class ChatHistoryRepository(
         dao.insertConversation(
           ConversationEntity(
             id = selectedId,
-            schemaVersion = "chat-history-v1",
+            schemaVersion = ChatHistoryContract.SCHEMA_VERSION,
             accountScope = accountScope,
             encryptedTitle = cipher.encrypt(
               accountId = accountId,
@@ -353,8 +353,8 @@ internal class ChatHistoryRepository(
     require(userContent.isNotBlank()) { "Message must not be empty" }
     val now = System.currentTimeMillis()
     val turnId = UUID.randomUUID().toString()
-    val userId = UUID.randomUUID().toString()
-    val assistantId = UUID.randomUUID().toString()
+    val userMessageId = UUID.randomUUID().toString()
+    val assistantMessageId = UUID.randomUUID().toString()
     val accountScope = ChatFieldCipher.accountScope(accountId)
     var selectedConversationId = ""
     database.runInTransaction {
@@ -401,7 +401,7 @@ internal class ChatHistoryRepository(
         dao.insertConversation(
           ConversationEntity(
             id = newId,
-            schemaVersion = "chat-history-v1",
+            schemaVersion = ChatHistoryContract.SCHEMA_VERSION,
             accountScope = accountScope,
             encryptedTitle = cipher.encrypt(
               accountId = accountId,
@@ -430,8 +430,8 @@ internal class ChatHistoryRepository(
       dao.insertMessages(
         listOf(
           ChatMessageEntity(
-            id = userId,
-            schemaVersion = "chat-history-v1",
+            id = userMessageId,
+            schemaVersion = ChatHistoryContract.SCHEMA_VERSION,
             conversationId = selectedConversationId,
             turnId = turnId,
             localSeq = localSeq,
@@ -439,14 +439,14 @@ internal class ChatHistoryRepository(
             encryptedContent = cipher.encrypt(
               accountId,
               "message",
-              userId,
+              userMessageId,
               "content",
               userContent,
             ),
             encryptedMetadata = cipher.encrypt(
               accountId,
               "message",
-              userId,
+              userMessageId,
               "metadata",
               "{}",
             ),
@@ -465,8 +465,8 @@ internal class ChatHistoryRepository(
             deletedAtMs = null,
           ),
           ChatMessageEntity(
-            id = assistantId,
-            schemaVersion = "chat-history-v1",
+            id = assistantMessageId,
+            schemaVersion = ChatHistoryContract.SCHEMA_VERSION,
             conversationId = selectedConversationId,
             turnId = turnId,
             localSeq = localSeq + 1,
@@ -474,14 +474,14 @@ internal class ChatHistoryRepository(
             encryptedContent = cipher.encrypt(
               accountId,
               "message",
-              assistantId,
+              assistantMessageId,
               "content",
               "",
             ),
             encryptedMetadata = cipher.encrypt(
               accountId,
               "message",
-              assistantId,
+              assistantMessageId,
               "metadata",
               "{}",
             ),
@@ -512,8 +512,8 @@ internal class ChatHistoryRepository(
       accountId = accountId,
       conversationId = selectedConversationId,
       turnId = turnId,
-      userMessageId = userId,
-      assistantMessageId = assistantId,
+      userMessageId = userMessageId,
+      assistantMessageId = assistantMessageId,
       source = source,
     )
   }

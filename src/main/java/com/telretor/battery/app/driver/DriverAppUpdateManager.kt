@@ -28,10 +28,10 @@ internal class DriverAppUpdateManager(
     private val generation = AtomicLong(0)
     private val preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
 
-    fun check(downloadUrl: String, onResult: (AppUpdateCheckResult) -> Unit) {
+    fun check(updateCheckUrl: String, onResult: (AppUpdateCheckResult) -> Unit) {
         val requestGeneration = generation.incrementAndGet()
         executor.execute {
-            val result = checkForUpdate(downloadUrl)
+            val result = checkForUpdate(updateCheckUrl)
             mainHandler.post {
                 // Results of cancelled or superseded checks are dropped.
                 if (generation.get() == requestGeneration) {

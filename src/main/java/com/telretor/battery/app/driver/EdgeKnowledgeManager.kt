@@ -31,7 +31,7 @@ internal class EdgeKnowledgeManager(context: Context) {
     if (!(target.isFile && target.length() == sizeBytes && EdgeModelDownloadWorker.sha256(target) == sha256)) {
       directory.mkdirs()
       val part = File(directory, "${target.name}.part")
-      val connection = EdgeAssetHttp.openGet(url, 15_000, 30_000)
+      val connection = EdgeAssetHttp.openGet(url, EdgeModelManager.CONNECT_TIMEOUT_MS, EdgeModelManager.READ_TIMEOUT_MS)
       try {
         val status = connection.responseCode
         check(status == 200) { "知识包下载失败（HTTP $status）" }

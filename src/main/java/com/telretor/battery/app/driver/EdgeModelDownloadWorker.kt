@@ -230,11 +230,11 @@ class EdgeModelDownloadWorker(appContext: Context, params: WorkerParameters) : W
         "activatedAtMs" to System.currentTimeMillis(),
       ))
       // Remember the previously active model alongside the new one.
-      val securePrefs = applicationContext.getSharedPreferences("driver_edge_models", Context.MODE_PRIVATE)
+      val prefs = applicationContext.getSharedPreferences("driver_edge_models", Context.MODE_PRIVATE)
       // The prior active entry becomes previousModel; with none, a stale previousModel is removed.
       // commit() is synchronous, so a failed write throws while the lock is held.
-      val previousRaw = securePrefs.getString("activeModel", null)
-      val committed = securePrefs.edit().apply {
+      val previousRaw = prefs.getString("activeModel", null)
+      val committed = prefs.edit().apply {
         if (previousRaw == null) remove("previousModel") else putString("previousModel", previousRaw)
       }.putString("activeModel", active.toString()).commit()
       check(committed) { "无法激活模型" }
@@ -269,8 +269,8 @@ class EdgeModelDownloadWorker(appContext: Context, params: WorkerParameters) : W
     }
     val connection = EdgeAssetHttp.openGet(
       modelFile.url,
-      15_000,
-      30_000,
+      EdgeModelManager.CONNECT_TIMEOUT_MS,
+      EdgeModelManager.READ_TIMEOUT_MS,
       if (resumeAt > 0L) mapOf("Range" to "bytes=$resumeAt-") else emptyMap(),
     )
     return try {

@@ -9,8 +9,8 @@ class EdgeModelManager(context: Context) {
 
     /** Blocks a model whose minRamMb is more than the device's total memory. */
     fun deviceGate(definition: EdgeModelDefinition): EdgeModelDeviceGate {
-        val activity = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val memoryInfo = ActivityManager.MemoryInfo().also(activity::getMemoryInfo)
+        val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memoryInfo = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
         val totalRamMb = memoryInfo.totalMem / (1024L * 1024L)
         return if (totalRamMb < definition.minRamMb) {
             EdgeModelDeviceGate.Blocked("设备内存不足：需要 ${definition.minRamMb} MB，本机 $totalRamMb MB")
@@ -20,8 +20,8 @@ class EdgeModelManager(context: Context) {
     }
 
     companion object {
-        private const val CONNECT_TIMEOUT_MS = 15_000
-        private const val READ_TIMEOUT_MS = 30_000
+        internal const val CONNECT_TIMEOUT_MS = 15_000
+        internal const val READ_TIMEOUT_MS = 30_000
         private const val MAX_MANIFEST_BYTES = 1024 * 1024
 
         /** Fetches and parses the edge model manifest; throws on HTTP, size or parse failures. */

@@ -120,7 +120,7 @@ class EdgeQualityBenchmarkCoordinator(
 
         val latencyMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L)
         // Overwrites the interrupted record written before the run.
-        persist(scope, passed = true, latencyMs = latencyMs, peakPssKb = peakPssKb, errorCode = "none")
+        persist(scope, passed = true, latencyMs = latencyMs, peakPssKb = peakPssKb, errorCode = ERROR_NONE)
         EdgeQualityBenchmarkGate.Allowed
     }
 
@@ -134,7 +134,7 @@ class EdgeQualityBenchmarkCoordinator(
     ): EdgeQualityBenchmarkGate.Blocked {
         // Codes are cut to 80 characters, and a blank code falls back to the policy's unknown
         // code.
-        val safeCode = errorCode.take(80).ifBlank { "benchmark_failed" }
+        val safeCode = errorCode.take(80).ifBlank { EdgeQualityBenchmarkPolicy.ERROR_UNKNOWN }
         persist(
             scope = scope,
             passed = false,
@@ -169,8 +169,8 @@ class EdgeQualityBenchmarkCoordinator(
      * matches and the model is benchmarked again.
      */
     private fun scope(model: InstalledEdgeModel): EdgeQualityBenchmarkScope {
-        val activity = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val memoryInfo = ActivityManager.MemoryInfo().also(activity::getMemoryInfo)
+        val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memoryInfo = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
         // NUL-joined so neighbouring fields cannot run together. totalMem is in MiB, so
         // 8,000,000,000 bytes gives 7629.
         val deviceIdentity = listOf(

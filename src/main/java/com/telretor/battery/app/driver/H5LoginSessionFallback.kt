@@ -42,7 +42,7 @@ internal fun h5LoginSessionFallback(
     firstNonBlankString(sources, "vehicleId", "vehicle_id")?.let { out.put("vehicleId", it) }
         ?: firstObjectString(sources, "vehicle", "id")?.let { out.put("vehicleId", it) }
     firstNonBlankString(sources, "plateNo", "plate_no", "plate")?.let { out.put("plateNo", it) }
-    val vehicles = firstVehicleWhitelist(sources)
+    val vehicles = collectVehicleWhitelist(sources)
     if (vehicles.length() > 0) {
         out.put("vehicles", vehicles)
         // An explicit plate always wins. Otherwise the plate comes from the list entry whose
@@ -160,7 +160,7 @@ private fun firstValue(
 }
 
 // Collects vehicles from all known list keys, de-duplicated by normalized plate number.
-private fun firstVehicleWhitelist(objects: List<JSONObject>): JSONArray {
+private fun collectVehicleWhitelist(objects: List<JSONObject>): JSONArray {
     val out = JSONArray()
     val seenPlates = linkedSetOf<String>()
     val listKeys = listOf("vehicles", "vehicleList", "vehicle_list", "userVehicles", "userVehicleList")

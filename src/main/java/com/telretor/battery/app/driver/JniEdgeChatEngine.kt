@@ -27,7 +27,7 @@ class JniEdgeChatEngine {
             EdgeChatProbeResult(
                 available = response.optBoolean("ok", false) &&
                     response.optBoolean("available", false) &&
-                    schemaVersion == "edge-chat-v1" &&
+                    schemaVersion == EdgeChatProtocol.VERSION &&
                     runtimeVersion == SUPPORTED_MNN_VERSION,
                 schemaVersion = schemaVersion,
                 runtimeVersion = runtimeVersion,
@@ -55,7 +55,7 @@ class JniEdgeChatEngine {
         return try {
             nativeUnload()
             val response = JSONObject(nativeLoadJson(EdgeChatProtocol.loadRequest(model)))
-            if (response.optString("schemaVersion") != "edge-chat-v1" ||
+            if (response.optString("schemaVersion") != EdgeChatProtocol.VERSION ||
                 !response.optBoolean("ok", false) ||
                 response.optString("status") != "loaded"
             ) {

@@ -25,9 +25,9 @@ internal fun h5TokenCookieValue(token: String?): String? {
     val normalised = token?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     // "bearer  xyz" gives "xyz", "Token xyz" is returned unchanged, and "Bearer" alone is returned
     // as is.
-    val headerScheme = normalised.split(Regex("""\s+"""), limit = 2)
-    if (headerScheme.size == 2 && headerScheme[0].equals("Bearer", ignoreCase = true)) {
-        return headerScheme[1].trim().takeIf { it.isNotEmpty() }
+    val schemeAndToken = normalised.split(Regex("""\s+"""), limit = 2)
+    if (schemeAndToken.size == 2 && schemeAndToken[0].equals("Bearer", ignoreCase = true)) {
+        return schemeAndToken[1].trim().takeIf { it.isNotEmpty() }
     }
     return normalised
 }

@@ -58,7 +58,7 @@ class VoiceModelDownloadWorker(appContext: Context, params: WorkerParameters) :
                     )
                 }
             }
-            val modelRoot = File(applicationContext.noBackupFilesDir, "sherpa_voice_models")
+            val modelRoot = File(applicationContext.noBackupFilesDir, SherpaSecondPassModelStore.ROOT_DIRECTORY)
             // Both the recorded version and a resolvable directory must match the published
             // version. An exception from either lookup counts as not installed.
             val alreadyInstalled =
@@ -138,15 +138,15 @@ class VoiceModelDownloadWorker(appContext: Context, params: WorkerParameters) :
         }
     }
 
-    private fun fetchManifest(value: String): VoiceModelManifest {
-        if (!VoiceAssetUrlPolicy.isConfigMirrorManifest(value)) {
+    private fun fetchManifest(manifestUrl: String): VoiceModelManifest {
+        if (!VoiceAssetUrlPolicy.isConfigMirrorManifest(manifestUrl)) {
             throw VoiceModelDownloadException(VoiceModelDownloadFailure(
                 code = "manifest_url_rejected",
                 retryable = false,
                 message = "语音模型清单地址不属于配置服务",
             ))
         }
-        val connection = (VoiceAssetUrlPolicy.requireAllowed(value)
+        val connection = (VoiceAssetUrlPolicy.requireAllowed(manifestUrl)
             .openConnection() as HttpURLConnection)
         connection.requestMethod = "GET"
         connection.connectTimeout = 10_000
@@ -164,7 +164,7 @@ class VoiceModelDownloadWorker(appContext: Context, params: WorkerParameters) :
             }
             val responseUrl = connection.url.toString()
             if (!VoiceAssetUrlPolicy.isConfigMirrorManifest(responseUrl) ||
-                !VoiceAssetUrlPolicy.isSameOrigin(value, responseUrl)
+                !VoiceAssetUrlPolicy.isSameOrigin(manifestUrl, responseUrl)
             ) {
                 throw VoiceModelDownloadException(VoiceModelDownloadFailure(
                     code = "manifest_redirect_rejected",
@@ -196,7 +196,7 @@ class VoiceModelDownloadWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private fun install(model: VoiceModelDefinition, manifestUrl: String) {
-        val root = File(applicationContext.noBackupFilesDir, "sherpa_voice_models")
+        val root = File(applicationContext.noBackupFilesDir, SherpaSecondPassModelStore.ROOT_DIRECTORY)
         root.mkdirs()
         val modelRoot = File(root, VoiceModelManager.safeName(model.id))
         modelRoot.mkdirs()

@@ -138,7 +138,7 @@ class VoiceModelManager(context: Context) {
     /** Restores the previous model for the specified model ID. */
     fun rollback(modelId: String): Boolean {
         val root = File(
-            File(appContext.noBackupFilesDir, "sherpa_voice_models"),
+            File(appContext.noBackupFilesDir, SherpaSecondPassModelStore.ROOT_DIRECTORY),
             safeName(modelId)
         )
         val current = File(root, "current")

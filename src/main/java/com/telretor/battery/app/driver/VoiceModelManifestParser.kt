@@ -10,8 +10,8 @@ import org.json.JSONObject
  */
 object VoiceModelManifestParser {
     const val SCHEMA_VERSION: Int = 1
-    private val VERSION = Regex("^[A-Fa-f0-9]{40}$")
-    private val SHA256 = Regex("[a-f0-9]{64}")
+    private val VERSION_PATTERN = Regex("^[A-Fa-f0-9]{40}$")
+    private val SHA256_PATTERN = Regex("[a-f0-9]{64}")
 
     fun parse(rawJson: String, manifestUrl: String): VoiceModelManifest {
         val root = JSONObject(rawJson)
@@ -28,7 +28,7 @@ object VoiceModelManifestParser {
         val id = json.optString("id").trim()
         require(id.isNotEmpty()) { "Missing voice model id" }
         val version = json.optString("modelVersion").trim()
-        require(version.matches(VERSION)) { "Voice model version must be an immutable revision" }
+        require(version.matches(VERSION_PATTERN)) { "Voice model version must be an immutable revision" }
         val filesJson = json.optJSONArray("files")
         require(filesJson != null && filesJson.length() > 0) { "Voice model $id has no files" }
         val files = (0 until filesJson.length()).map { index ->
@@ -47,7 +47,7 @@ object VoiceModelManifestParser {
             require(size > 0) { "Invalid voice model file size" }
             // Lowercased, because the worker compares with a lowercase digest.
             val sha256 = item.optString("sha256").trim().lowercase()
-            require(sha256.matches(SHA256)) { "Invalid SHA-256" }
+            require(sha256.matches(SHA256_PATTERN)) { "Invalid SHA-256" }
             VoiceModelFile(role = role, path = path, url = url, sizeBytes = size, sha256 = sha256)
         }
         require(files.map(VoiceModelFile::path).distinct().size == files.size) { "Duplicate voice model file path" }
